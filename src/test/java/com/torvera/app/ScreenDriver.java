@@ -57,7 +57,6 @@ public class ScreenDriver {
                         Notification n = host.notification();
                         if (n == null) throw new IllegalStateException("no notification");
                         (rest.equals("disable") ? n.actions[0].actionIntent : n.contentIntent).send();
-                        host.settle();
                         break;
                     case "pause":
                         host.screen.pause();
