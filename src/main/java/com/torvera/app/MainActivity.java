@@ -110,7 +110,7 @@ public class MainActivity extends Activity {
         super.onResume();
         // This action string must match what the service broadcasts on status changes for the
         // label to update live.
-        IntentFilter filter = new IntentFilter("com.torvera.app.STATUS_CHANGED");
+        IntentFilter filter = new IntentFilter(EqService.ACTION_STATUS_CHANGED);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // From API 33 on, RECEIVER_NOT_EXPORTED keeps broadcasts from other apps from reaching
             // this receiver.
@@ -504,7 +504,7 @@ public class MainActivity extends Activity {
 
     private void startOrUpdateService() {
         Intent intent = new Intent(this, EqService.class);
-        intent.setAction("com.torvera.app.APPLY_SETTINGS");
+        intent.setAction(EqService.ACTION_APPLY_SETTINGS);
         if (EqPrefs.isEnabled(this)) {
             // When enabled, the service is started in the foreground; the platform then requires
             // it to call startForeground promptly or it is stopped.
