@@ -348,11 +348,11 @@ public class MainActivity extends Activity {
         bsLp.bottomMargin = dp(14);
         bassSeekBar.setLayoutParams(bsLp);
         bassSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            @Override public void onProgressChanged(SeekBar sb, int p, boolean fu) {
+            @Override public void onProgressChanged(SeekBar sb, int p, boolean fromUser) {
                 // Runs for both user and programmatic changes, so the label follows the slider
                 // either way; only the save below is guarded.
                 bassValueLabel.setText((p / 10) + "%");
-                if (fu && !updatingUi) {
+                if (fromUser && !updatingUi) {
                     EqPrefs.setBassBoost(MainActivity.this, p);
                     if (EqPrefs.isEnabled(MainActivity.this)) startOrUpdateService();
                 }
@@ -385,9 +385,9 @@ public class MainActivity extends Activity {
         // never a negative value.
         loudnessSeekBar = makeSeekBar(1500);
         loudnessSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            @Override public void onProgressChanged(SeekBar sb, int p, boolean fu) {
+            @Override public void onProgressChanged(SeekBar sb, int p, boolean fromUser) {
                 loudnessValueLabel.setText(formatDb(p));
-                if (fu && !updatingUi) {
+                if (fromUser && !updatingUi) {
                     EqPrefs.setLoudness(MainActivity.this, p);
                     if (EqPrefs.isEnabled(MainActivity.this)) startOrUpdateService();
                 }
