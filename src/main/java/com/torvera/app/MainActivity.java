@@ -56,7 +56,7 @@ public class MainActivity extends Activity {
      * Center frequencies are in milliHertz, as Equalizer.getCenterFreq reports them, so 60000 is
      * 60 Hz; formatFreq divides by 1000.
      */
-    private int[] centerFreqsMhz = new int[]{60000, 230000, 910000, 3600000, 14000000};
+    private int[] centerFreqsMilliHz = new int[]{60000, 230000, 910000, 3600000, 14000000};
 
     /**
      * Lists filled by buildUi in the same order as PRESETS and the bands, so index i of
@@ -149,11 +149,11 @@ public class MainActivity extends Activity {
                 minLevelMb = levelRange[0];
                 maxLevelMb = levelRange[1];
 
-                // Resized to the reported band count, so centerFreqsMhz always has numBands
+                // Resized to the reported band count, so centerFreqsMilliHz always has numBands
                 // entries for buildUi to index.
-                centerFreqsMhz = new int[numBands];
+                centerFreqsMilliHz = new int[numBands];
                 for (short i = 0; i < numBands; i++) {
-                    centerFreqsMhz[i] = probeEq.getCenterFreq(i);
+                    centerFreqsMilliHz[i] = probeEq.getCenterFreq(i);
                 }
             }
         } catch (Exception e) {
@@ -271,7 +271,7 @@ public class MainActivity extends Activity {
             labelRow.setOrientation(LinearLayout.HORIZONTAL);
 
             TextView band = new TextView(this);
-            band.setText(formatFreq(centerFreqsMhz[i]));
+            band.setText(formatFreq(centerFreqsMilliHz[i]));
             band.setTextColor(getColor(R.color.text_primary));
             band.setTextSize(13f);
             band.setTypeface(Typeface.MONOSPACE);
@@ -555,8 +555,8 @@ public class MainActivity extends Activity {
      * Converts milliHertz to Hz with integer division: 60000 gives "60 Hz", and 3600000 gives 3600
      * Hz, shown as "3.6 kHz".
      */
-    private String formatFreq(int mhz) {
-        int hz = mhz / 1000;
+    private String formatFreq(int milliHz) {
+        int hz = milliHz / 1000;
         if (hz >= 1000) {
             float kHz = hz / 1000f;
             return String.format(java.util.Locale.US, "%.1f kHz", kHz);
