@@ -105,7 +105,7 @@ public final class EqPrefs {
         // = 0.283, which becomes 425 when maxLevel is 1500. With bandCount 0 only the name is
         // written.
         for (int band = 0; band < bandCount; band++) {
-            float sourceIndex = bandCount <= 1 ? 0f : ((float) band / (float) (bandCount - 1)) * (values.length - 1);
+            float sourceIndex = bandCount <= 1 ? 0f : ((float) band / (bandCount - 1)) * (values.length - 1);
             int lower = (int) Math.floor(sourceIndex);
             // The last band lands exactly on index 4, so upper is clamped to stay inside the array
             // and fraction is 0.
