@@ -179,7 +179,7 @@ public class MainActivity extends Activity {
         root.setPadding(dp(20), dp(28), dp(20), dp(28));
         scroll.addView(root);
 
-        // 1. Header Section - NOTHING EQ showcase uppercase branding
+        // Header Section - NOTHING EQ showcase uppercase branding
         LinearLayout header = new LinearLayout(this);
         header.setOrientation(LinearLayout.HORIZONTAL);
         header.setGravity(Gravity.CENTER_VERTICAL);
@@ -221,7 +221,7 @@ public class MainActivity extends Activity {
         header.addView(powerButton);
         root.addView(header);
 
-        // 2. Presets Row Selector
+        // Presets Row Selector
         root.addView(makeSectionLabel("PRESETS"));
         android.widget.HorizontalScrollView presetScroll = new android.widget.HorizontalScrollView(this);
         presetScroll.setHorizontalScrollBarEnabled(false);
@@ -253,7 +253,7 @@ public class MainActivity extends Activity {
         presetScroll.addView(presetRow);
         root.addView(presetScroll);
 
-        // 3. Dynamic Equalizer Bands Section
+        // Dynamic Equalizer Bands Section
         root.addView(makeSectionLabel("SYSTEM EQUALIZER"));
         LinearLayout eqCard = makeCard();
 
@@ -318,7 +318,7 @@ public class MainActivity extends Activity {
         }
         root.addView(eqCard);
 
-        // 4. Audio Output Enhancements (Bass Boost & Loudness Gain)
+        // Audio Output Enhancements (Bass Boost & Loudness Gain)
         root.addView(makeSectionLabel("OUTPUT ENHANCEMENT"));
         LinearLayout fxCard = makeCard();
 
